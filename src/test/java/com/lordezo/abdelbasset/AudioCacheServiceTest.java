@@ -11,8 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +23,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
-    private ServiceHost host;
-    private AudioCacheService service;
-
-    @Before
-    public void startService() {
-        host = new ServiceHost();
-        service = host.start();
-    }
-
-    @After
-    public void stopService() {
-        host.stop();
-    }
+    @Rule
+    public final ServiceHost host = new ServiceHost();
 
     @Test
     public void startCreatesTheChannelAndFollowsTheDownloader() throws Exception {
@@ -44,35 +32,35 @@ public class AudioCacheServiceTest {
         assertNotNull(notifications.getNotificationChannel("audio_cache"));
 
         String url = "http://127.0.0.1:1/start/held.mp3";
-        service.setItemStatus(url, CacheItem.Status.QUEUED);
+        host.service.setItemStatus(url, CacheItem.Status.QUEUED);
         Intent downloading = new Intent("com.lordezo.abdelbasset.FileDownloader.broadcast.DOWNLOADING");
         downloading.putExtra("com.lordezo.abdelbasset.extra.FROM_URI", url);
         downloading.putExtra("com.lordezo.abdelbasset.extra.AUDIO_CACHE_FILENAME", "start-other-file");
         LocalBroadcastManager.getInstance(host.application).sendBroadcast(downloading);
         host.runUntil(() -> !host.received("DOWNLOADING", url).isEmpty());
 
-        assertEquals(CacheItem.Status.DOWNLOADING, service.getItem(url).status);
+        assertEquals(CacheItem.Status.DOWNLOADING, host.service.getItem(url).status);
     }
 
     @Test
     public void itemsThroughTheBinder() throws Exception {
-        ServiceBinder<?> binder = (ServiceBinder<?>) service.onBind(new Intent(host.application, AudioCacheService.class));
-        assertSame(service, binder.getService());
+        ServiceBinder<?> binder = (ServiceBinder<?>) host.service.onBind(new Intent(host.application, AudioCacheService.class));
+        assertSame(host.service, binder.getService());
 
         String url = "http://127.0.0.1:1/binder/item.mp3";
-        assertFalse(service.isLoaded(url));
-        assertEquals(CacheItem.Status.READY, service.getItem(url).status);
-        service.setPriority(url, 3);
-        assertTrue(service.isLoaded(url));
-        assertFalse(service.isCached(url));
-        service.setCacheFlag(url, true);
-        service.setItemStatus(url, CacheItem.Status.DOWNLOADED);
-        assertTrue(service.isCached(url));
-        assertEquals(3, service.getItem(url).priority);
-        service.setPriorityAndStatus(url, 7, CacheItem.Status.QUEUED);
-        assertEquals(7, service.getItem(url).priority);
-        assertEquals(CacheItem.Status.QUEUED, service.getItem(url).status);
-        assertEquals("", service.getCachePath(url));
+        assertFalse(host.service.isLoaded(url));
+        assertEquals(CacheItem.Status.READY, host.service.getItem(url).status);
+        host.service.setPriority(url, 3);
+        assertTrue(host.service.isLoaded(url));
+        assertFalse(host.service.isCached(url));
+        host.service.setCacheFlag(url, true);
+        host.service.setItemStatus(url, CacheItem.Status.DOWNLOADED);
+        assertTrue(host.service.isCached(url));
+        assertEquals(3, host.service.getItem(url).priority);
+        host.service.setPriorityAndStatus(url, 7, CacheItem.Status.QUEUED);
+        assertEquals(7, host.service.getItem(url).priority);
+        assertEquals(CacheItem.Status.QUEUED, host.service.getItem(url).status);
+        assertEquals("", host.service.getCachePath(url));
 
         host.runUntil(() -> host.received("STATUS_CHANGE", null).size() == 2);
         List<String> statuses = new ArrayList<>();
