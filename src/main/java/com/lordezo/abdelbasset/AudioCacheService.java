@@ -338,8 +338,6 @@ public class AudioCacheService extends Service implements CacheOperations {
         // A URL already in pendingDownloads returns true without a second request and without
         // counting another active download.
         if (this.isPendingDownload(Url)) return true;
-        // The shared builder keeps its last progress setting. Only the content text is reset here.
-        showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         if (this.currentCache == null) return false;
         if (Url == null || Url.length() <= 0) return false;
         // A cached entry is reused only when its file still exists on disk; otherwise it is
@@ -354,6 +352,8 @@ public class AudioCacheService extends Service implements CacheOperations {
         }
         if (!NetworkChecker.isAvailable())
             return false;
+        // The shared builder keeps its last progress setting. Only the content text is reset here.
+        showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         this.currentCache.setStatus(Url, CacheItem.Status.QUEUED);
         File downloadFolder = new File(this.currentCache.getDirectory());
         downloadFolder.mkdirs();
@@ -386,7 +386,6 @@ public class AudioCacheService extends Service implements CacheOperations {
     public final boolean deleteItem(final String Url) {
         if (this.currentCache == null) return false;
         if (Url == null || Url.length() <= 0) return false;
-        if (!NetworkChecker.isAvailable()) return false;
         if (!this.currentCache.isCached(Url)) return false;
         final String filename = Url;
         final String path = this.currentCache.getCachePath(filename);
@@ -590,7 +589,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.lordezo.abdelbasset.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.lordezo.abdelbasset.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.lordezo.abdelbasset.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.lordezo.abdelbasset.extra.FILE", fromUri);
                         AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
                     } else {
                         AudioCacheService.this.broadcastError();

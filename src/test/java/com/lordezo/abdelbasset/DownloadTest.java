@@ -51,6 +51,7 @@ public class DownloadTest {
         host.send(host.action("DOWNLOAD", first));
         host.runUntil(() -> !host.received("ALREADY_IN_CACHE", first).isEmpty());
         assertEquals(1, host.received("DOWNLOADING", first).size());
+        assertTrue(shadowOf(host.service).isForegroundStopped());
     }
 
     @Test
