@@ -100,7 +100,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             String cacheFilename,
             String key,
             String path,
-            Intent callbackinfo) {
+            Intent callbackInfo) {
         // The updater is not started if any of the three values is null or empty.
         if (cacheFilename == null ||
             cacheFilename.isEmpty() ||
@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         Intent downloadedIntent = new Intent("com.lordezo.abdelbasset.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
         // The callback extras are copied first, so the three extras set below win over any keys of
         // the same name in them.
-        if (callbackinfo != null) downloadedIntent.putExtras(callbackinfo.getExtras());
+        if (callbackInfo != null) downloadedIntent.putExtras(callbackInfo.getExtras());
         downloadedIntent.putExtra("com.lordezo.abdelbasset.extra.AUDIO_CACHE_FILENAME", cacheFilename);
         downloadedIntent.putExtra("com.lordezo.abdelbasset.extra.KEY", key);
         downloadedIntent.putExtra("com.lordezo.abdelbasset.extra.PATH", path);
@@ -317,8 +317,8 @@ public class AudioCacheService extends Service implements CacheOperations {
         return (this.currentCache == null) ? "" : this.currentCache.getDirectory();
     }
 
-    public final boolean download(String Url) {
-        return this.downloadItem(Url, false, false, null);
+    public final boolean download(String url) {
+        return this.downloadItem(url, false, false, null);
     }
 
     final boolean isPendingDownload(final String url) {
@@ -334,19 +334,19 @@ public class AudioCacheService extends Service implements CacheOperations {
         }
     }
 
-    public final boolean downloadItem(final String Url, boolean forceOverwrite, boolean autoplay, final PendingIntent autoplayIntent) {
+    public final boolean downloadItem(final String url, boolean forceOverwrite, boolean autoplay, final PendingIntent autoplayIntent) {
         // A URL already in pendingDownloads returns true without a second request and without
         // counting another active download.
-        if (this.isPendingDownload(Url)) return true;
+        if (this.isPendingDownload(url)) return true;
         if (this.currentCache == null) return false;
-        if (Url == null || Url.length() <= 0) return false;
+        if (url == null || url.length() <= 0) return false;
         // A cached entry is reused only when its file still exists on disk; otherwise it is
         // downloaded again. forceOverwrite always downloads again.
-        if (!forceOverwrite && this.currentCache.isCached(Url)) {
-            String cachePath = this.currentCache.getCachePath(Url);
+        if (!forceOverwrite && this.currentCache.isCached(url)) {
+            String cachePath = this.currentCache.getCachePath(url);
             if (new File(cachePath).exists()) {
-                this.currentCache.setStatus(Url, CacheItem.Status.READY);
-                this.broadcastAlreadyInCache(Url, cachePath);
+                this.currentCache.setStatus(url, CacheItem.Status.READY);
+                this.broadcastAlreadyInCache(url, cachePath);
                 return true;
             }
         }
@@ -354,16 +354,16 @@ public class AudioCacheService extends Service implements CacheOperations {
             return false;
         // The shared builder keeps its last progress setting. Only the content text is reset here.
         showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
-        this.currentCache.setStatus(Url, CacheItem.Status.QUEUED);
+        this.currentCache.setStatus(url, CacheItem.Status.QUEUED);
         File downloadFolder = new File(this.currentCache.getDirectory());
         downloadFolder.mkdirs();
         // The path is allocated and stored before the intent is built, because TO_PATH below reads
         // it back through getCachePath.
-        String downloadFilename = this.currentCache.allocatePath(Url);
-        this.currentCache.setPath(Url, downloadFilename);
+        String downloadFilename = this.currentCache.allocatePath(url);
+        this.currentCache.setPath(url, downloadFilename);
         Intent intent = new Intent(this, FileDownloader.class);
-        intent.putExtra("com.lordezo.abdelbasset.extra.FROM_URI", Url);
-        intent.putExtra("com.lordezo.abdelbasset.extra.TO_PATH", this.currentCache.getCachePath(Url));
+        intent.putExtra("com.lordezo.abdelbasset.extra.FROM_URI", url);
+        intent.putExtra("com.lordezo.abdelbasset.extra.TO_PATH", this.currentCache.getCachePath(url));
         intent.putExtra("com.lordezo.abdelbasset.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.lordezo.abdelbasset.extra.AUTOPLAY", autoplay);
         intent.putExtra("com.lordezo.abdelbasset.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
@@ -379,15 +379,15 @@ public class AudioCacheService extends Service implements CacheOperations {
         startService(intent);
         // The URL is recorded only after the downloader has been started. Early returns above
         // leave pendingDownloads unchanged.
-        this.addPendingDownload(Url);
+        this.addPendingDownload(url);
         return true;
     }
 
-    public final boolean deleteItem(final String Url) {
+    public final boolean deleteItem(final String url) {
         if (this.currentCache == null) return false;
-        if (Url == null || Url.length() <= 0) return false;
-        if (!this.currentCache.isCached(Url)) return false;
-        final String filename = Url;
+        if (url == null || url.length() <= 0) return false;
+        if (!this.currentCache.isCached(url)) return false;
+        final String filename = url;
         final String path = this.currentCache.getCachePath(filename);
         // An item without a stored path has nothing on disk to delete and counts as done.
         if (path == null || path.length() <= 0) return true;
