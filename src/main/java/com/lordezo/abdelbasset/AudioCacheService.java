@@ -140,8 +140,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
     static boolean wasNotFound(final Context context, final String filename) {
         // filename must not be null. An empty name returns false without reading the preferences.
-        int filenameLength = filename.length();
-        if (filenameLength > 0) {
+        if (filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
             if (prefs != null) {
                 return prefs.getBoolean("notfound_" + filename, false);
@@ -173,13 +172,9 @@ public class AudioCacheService extends Service implements CacheOperations {
     public static AudioCacheMap getCache(final String filename) {
         if (filename == null)
             return null;
-        int filenameLength = filename.length();
-        if (filenameLength <= 0)
+        if (filename.length() <= 0)
             return null;
-        AudioCacheMap res = null;
-        if (cacheRegistry != null)
-            res = cacheRegistry.get(filename);
-        return res;
+        return (cacheRegistry == null) ? null : cacheRegistry.get(filename);
     }
 
     private static void markNotFound(final Context context, final String filename) {
@@ -229,7 +224,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     @Override
                     public void onResult(boolean success) {
                     }
-                }).execute(new String[]{cacheToMergeAndDeletePath});
+                }).execute(cacheToMergeAndDeletePath);
             }
             // This is stored in SharedPreferences as "notfound_" plus the file name. wasNotFound
             // reads it back.
@@ -256,7 +251,6 @@ public class AudioCacheService extends Service implements CacheOperations {
 
     private void saveIfChanged() {
         if (this.hasChangedSinceSave()) {
-            long startTime = System.currentTimeMillis();
             startSaver(this.currentFilename, this.currentCache);
         }
     }
@@ -387,8 +381,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         if (this.currentCache == null) return false;
         if (url == null || url.length() <= 0) return false;
         if (!this.currentCache.isCached(url)) return false;
-        final String filename = url;
-        final String path = this.currentCache.getCachePath(filename);
+        final String path = this.currentCache.getCachePath(url);
         // An item without a stored path has nothing on disk to delete and counts as done.
         if (path == null || path.length() <= 0) return true;
         final File file = new File(path);
@@ -399,17 +392,17 @@ public class AudioCacheService extends Service implements CacheOperations {
                     if (success) {
                         // This runs after the background delete succeeds. The item is unflagged
                         // and set READY, as in the branch where the file is already gone.
-                        AudioCacheService.this.currentCache.setFlag(filename, false);
-                        AudioCacheService.this.currentCache.setStatus(filename, CacheItem.Status.READY);
-                        AudioCacheService.this.broadcastDeleted(filename, path);
+                        AudioCacheService.this.currentCache.setFlag(url, false);
+                        AudioCacheService.this.currentCache.setStatus(url, CacheItem.Status.READY);
+                        AudioCacheService.this.broadcastDeleted(url, path);
                     } else {
-                        AudioCacheService.this.broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                        AudioCacheService.this.broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                     }
                 }
-            }).execute(new String[]{path});
+            }).execute(path);
         } else {
-            this.currentCache.setFlag(filename, false);
-            this.currentCache.setStatus(filename, CacheItem.Status.READY);
+            this.currentCache.setFlag(url, false);
+            this.currentCache.setStatus(url, CacheItem.Status.READY);
         }
         return true;
     }
