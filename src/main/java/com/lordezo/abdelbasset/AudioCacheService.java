@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     static boolean wasNotFound(final Context context, final String filename) {
         // filename must not be null. An empty name returns false without reading the preferences.
         if (filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 return prefs.getBoolean("notfound_" + filename, false);
             }
@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     private static void markNotFound(final Context context, final String filename) {
         if (filename == null ||
             filename.length() <= 0) return;
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
