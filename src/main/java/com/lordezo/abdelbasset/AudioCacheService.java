@@ -129,13 +129,11 @@ public class AudioCacheService extends Service implements CacheOperations {
         if (filename == null || filename.length() <= 0) return;
         if (cacheRegistry == null)
             cacheRegistry = new ConcurrentHashMap<>();
-        if (cacheRegistry != null) {
-            if (cache != null) {
-                cacheRegistry.put(filename, cache);
-                return;
-            }
-            cacheRegistry.remove(filename);
+        if (cache != null) {
+            cacheRegistry.put(filename, cache);
+            return;
         }
+        cacheRegistry.remove(filename);
     }
 
     static boolean wasNotFound(final Context context, final String filename) {
@@ -204,16 +202,14 @@ public class AudioCacheService extends Service implements CacheOperations {
         boolean result = false;
         AudioCacheMap cacheToMergeAndDelete = AudioCacheService.getCache(filename);
         if (cacheToMergeAndDelete != null) {
-            if (cacheToMergeAndDelete != null) {
-                cacheToMergeAndDelete.deleteListener = this.deleteListener;
-                cacheToMergeAndDelete.statusListener = this.defaultStatusListener;
-                // The entries of the current map are merged into the adopted one, and that map is
-                // then registered under the current file name. A map is never merged into itself.
-                if (cacheToMergeAndDelete != this.currentCache && this.currentCache != null)
-                    cacheToMergeAndDelete.mergeInto(this.currentCache);
-                this.currentCache = cacheToMergeAndDelete;
-                AudioCacheService.registerCache(this.currentFilename, this.currentCache);
-            }
+            cacheToMergeAndDelete.deleteListener = this.deleteListener;
+            cacheToMergeAndDelete.statusListener = this.defaultStatusListener;
+            // The entries of the current map are merged into the adopted one, and that map is
+            // then registered under the current file name. A map is never merged into itself.
+            if (cacheToMergeAndDelete != this.currentCache && this.currentCache != null)
+                cacheToMergeAndDelete.mergeInto(this.currentCache);
+            this.currentCache = cacheToMergeAndDelete;
+            AudioCacheService.registerCache(this.currentFilename, this.currentCache);
             // The source file is deleted in the background and its result is ignored. The name is
             // then marked not found and removed from the registry, so getCache returns null for
             // it.
@@ -751,8 +747,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             downloaderFilter.addAction("com.lordezo.abdelbasset.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null)
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
         }
 
         if (this.saverReceiver == null) {
@@ -761,12 +756,10 @@ public class AudioCacheService extends Service implements CacheOperations {
             saverFilter.addAction("com.lordezo.abdelbasset.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
-                // Nothing is being saved at creation, so the name is reset to empty; null would
-                // never match a saver broadcast.
-                this.savingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
+            // Nothing is being saved at creation, so the name is reset to empty; null would
+            // never match a saver broadcast.
+            this.savingFilename = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -776,10 +769,8 @@ public class AudioCacheService extends Service implements CacheOperations {
             loaderFilter.addAction("com.lordezo.abdelbasset.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
-                this.loadingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
+            this.loadingFilename = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -788,8 +779,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             updaterFilter.addAction("com.lordezo.abdelbasset.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null)
-                this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
+            this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
         }
     }
 
