@@ -575,12 +575,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     AudioCacheService.this.currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.lordezo.abdelbasset.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.lordezo.abdelbasset.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.lordezo.abdelbasset.extra.ERROR_MESSAGE", errorMessage);
-                        broadcast.putExtra("com.lordezo.abdelbasset.extra.FILE", fromUri);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
+                        AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
